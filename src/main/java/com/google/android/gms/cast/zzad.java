@@ -1,0 +1,32 @@
+package com.google.android.gms.cast;
+
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
+/**
+ * The OnCompleteListener that will be called when the CastRemoteDisplayLocalService stops remote display.
+ */
+final class zzad implements OnCompleteListener<Void> {
+    private final CastRemoteDisplayLocalService service;
+
+    zzad(CastRemoteDisplayLocalService service) {
+        this.service = service;
+    }
+
+    @Override
+    public final void onComplete(Task<Void> task) {
+        // On failure, an error status goes to the held callbacks, only when one is present; on
+        // success just a log line is written.
+        if (!task.isSuccessful()) {
+            CastRemoteDisplayLocalService.access$3000(service, "Unable to stop the remote display, result unsuccessful");
+            if (service.zzby.get() != null) {
+                ((CastRemoteDisplayLocalService.Callbacks)service.zzby.get()).onRemoteDisplaySessionError(new Status(2202));
+            }
+        } else {
+            CastRemoteDisplayLocalService.access$3000(service, "remote display stopped");
+        }
+        // Runs on both paths, after any error callback has been notified.
+        CastRemoteDisplayLocalService.access$4900(service, null);
+    }
+}
