@@ -1,0 +1,9 @@
+/* Stand-in for Play Billing (a billing service; the served versions lack these members): only what the app calls. */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface SkuDetailsResponseListener {
+
+    void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList);
+}

@@ -1,0 +1,40 @@
+/* Stand-in for the Cast framework (needs Google Play services and a Cast device): only what the app calls. */
+package com.google.android.gms.cast.framework.media;
+
+public class CastMediaOptions {
+
+    private final NotificationOptions notificationOptions;
+    private final String expandedControllerActivityClassName;
+
+    private CastMediaOptions(NotificationOptions notificationOptions, String expandedControllerActivityClassName) {
+        this.notificationOptions = notificationOptions;
+        this.expandedControllerActivityClassName = expandedControllerActivityClassName;
+    }
+
+    public NotificationOptions getNotificationOptions() {
+        return notificationOptions;
+    }
+
+    public String getExpandedControllerActivityClassName() {
+        return expandedControllerActivityClassName;
+    }
+
+    public static class Builder {
+        private NotificationOptions notificationOptions;
+        private String expandedControllerActivityClassName;
+
+        public Builder setNotificationOptions(NotificationOptions notificationOptions) {
+            this.notificationOptions = notificationOptions;
+            return this;
+        }
+
+        public Builder setExpandedControllerActivityClassName(String className) {
+            this.expandedControllerActivityClassName = className;
+            return this;
+        }
+
+        public CastMediaOptions build() {
+            return new CastMediaOptions(notificationOptions, expandedControllerActivityClassName);
+        }
+    }
+}
