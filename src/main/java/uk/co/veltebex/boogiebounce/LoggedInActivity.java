@@ -157,9 +157,9 @@ public class LoggedInActivity extends AppCompatActivity {
         NavigationUI.setupActionBarWithNavController(this, navController, appBarConfiguration);
         NavigationUI.setupWithNavController(navView, navController);
 
-        // Only the exact string "false" opens profile editing. A missing key yields "0" and is
+        // Only a stored "0" (not agreed) opens profile editing. A missing key yields "1" and is
         // skipped.
-        if(loginStatusPrefs.getString("loggedInUserHasAgreedToTerms", "0").equals("false")) {
+        if(loginStatusPrefs.getString("loggedInUserHasAgreedToTerms", "1").equals("0")) {
             startActivity(new Intent(getApplicationContext(), EditProfileActivity.class));
         }
 

@@ -164,4 +164,10 @@ public class RegisterBySocialActivity extends AppCompatActivity {
         
         return true;
     }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("subscription_id", createdSub);
+    }
 }

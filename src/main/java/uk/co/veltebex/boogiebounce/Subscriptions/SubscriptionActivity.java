@@ -543,4 +543,11 @@ public class SubscriptionActivity extends AppCompatActivity implements Purchases
 
     startActivity(new Intent(getApplicationContext(), LoggedInActivity.class));
   }
+
+  @Override
+  protected void onSaveInstanceState(@NonNull Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putSerializable("subType", subscriptionType);
+    outState.putSerializable("subscription_id", existingSubscriptionID);
+  }
 }

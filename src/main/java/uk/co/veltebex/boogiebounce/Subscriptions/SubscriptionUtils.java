@@ -122,8 +122,8 @@ public class SubscriptionUtils {
                             // Passing the record ID lets the renewal purchase update that record
                             // instead of creating one.
                             subscriptionIntent.putExtra("subscription_id", theSubID);
-                            // This intent has no NEW_TASK flag, unlike the no-subscription branch,
-                            // so this path needs an Activity context.
+                            // NEW_TASK allows the launch from a non-Activity context.
+                            subscriptionIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             context.startActivity(subscriptionIntent);
                         } else {
                             Log.i("[Swof]", "There's no sub in the db [SU]");

@@ -146,9 +146,8 @@ public class EditProfileActivity extends AppCompatActivity {
 
     // Check if the user has agreed to the Terms and Conditions
     private void checkTermsAgreement() {
-        // Only the exact string "false" or a missing key counts as not agreed. Any other stored
-        // value passes.
-        if(userPrefs.getString("loggedInUserHasAgreedToTerms", "false").equals("false")) {
+        // Only a stored "0" or a missing key counts as not agreed. Any other stored value passes.
+        if(userPrefs.getString("loggedInUserHasAgreedToTerms", "0").equals("0")) {
             Log.i("[Swof]", "User has not agreed to terms: " + userPrefs.getString("loggedInUserHasAgreedToTerms", "0"));
             AlertDialog.Builder dialogBox = new AlertDialog.Builder(this);
             dialogBox.setTitle(R.string.agreement_required);
@@ -431,8 +430,8 @@ public class EditProfileActivity extends AppCompatActivity {
     public void onBackPressed() {
         // Going back is disabled here; the terms agreement is checked again instead
         Log.i("[Swof]", "Back button pressed (edit profile)");
-        // super is not called, so the activity stays open. When the stored flag is not "false",
-        // pressing back shows nothing.
+        // super is not called, so the activity stays open. When the stored flag is "1", pressing
+        // back shows nothing.
         checkTermsAgreement();
     }
 
