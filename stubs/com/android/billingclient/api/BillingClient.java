@@ -57,8 +57,10 @@ public class BillingClient {
     }
 
     /** Records that the next billing flow for this product is paid. */
-    public static void setPurchase(String sku) {
-        PURCHASES.put(sku, new Purchase(sku, "GPA." + System.nanoTime(), "token-" + sku + "-" + System.nanoTime(), System.currentTimeMillis()));
+    public static Purchase setPurchase(String sku) {
+        Purchase purchase = new Purchase(sku, "GPA." + System.nanoTime(), "token-" + sku + "-" + System.nanoTime(), System.currentTimeMillis());
+        PURCHASES.put(sku, purchase);
+        return purchase;
     }
 
     public static void clearPurchases() {
