@@ -430,8 +430,8 @@ public class EditProfileActivity extends AppCompatActivity {
     public void onBackPressed() {
         // Going back is disabled here; the terms agreement is checked again instead
         Log.i("[Swof]", "Back button pressed (edit profile)");
-        // super is not called, so the activity stays open. When the stored flag is "1", pressing
-        // back shows nothing.
+        // super is not called, so the activity stays open. When the stored flag is not "0",
+        // pressing back shows nothing.
         checkTermsAgreement();
     }
 
