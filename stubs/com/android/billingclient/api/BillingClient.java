@@ -23,12 +23,10 @@ public class BillingClient {
         public static final int OK = 0;
         public static final int USER_CANCELED = 1;
         public static final int ITEM_UNAVAILABLE = 4;
-        public static final int DEVELOPER_ERROR = 5;
     }
 
     public static final class SkuType {
         public static final String SUBS = "subs";
-        public static final String INAPP = "inapp";
     }
 
     /** Product id to title and price. */

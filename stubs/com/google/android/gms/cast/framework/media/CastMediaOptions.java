@@ -11,10 +11,6 @@ public class CastMediaOptions {
         this.expandedControllerActivityClassName = expandedControllerActivityClassName;
     }
 
-    public NotificationOptions getNotificationOptions() {
-        return notificationOptions;
-    }
-
     public String getExpandedControllerActivityClassName() {
         return expandedControllerActivityClassName;
     }
