@@ -131,6 +131,12 @@ public abstract class AppTestBase {
         } while (System.currentTimeMillis() < deadline);
     }
 
+    /** Lays a list out on a phone-wide screen of the given height, so that its rows exist. */
+    protected static void layOut(View view, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, height);
+    }
+
     /** Lets queued requests be answered and delivered. */
     protected void settle() {
         long until = System.currentTimeMillis() + 300;

@@ -3,7 +3,6 @@ package uk.co.veltebex.boogiebounce;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -54,8 +53,7 @@ public class ProfileTest extends AppTestBase {
         idleUntil(() -> home.findViewById(R.id.profileHistoryRecVw) != null
                 && ((RecyclerView) home.findViewById(R.id.profileHistoryRecVw)).getAdapter().getItemCount() == 2);
         RecyclerView history = home.findViewById(R.id.profileHistoryRecVw);
-        history.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        history.layout(0, 0, 1080, 2000);
+        layOut(history, 2000);
         assertEquals("Sam Jones | 01/01/2099 | ", visibleText(home.findViewById(R.id.profileUserName).getRootView()).substring(0, 25));
         assertEquals("12", ((TextView) home.findViewById(R.id.profileViewCountTxtVw)).getText().toString());
         assertEquals("3lbs", ((TextView) home.findViewById(R.id.profileWeightLossTxtVw)).getText().toString());

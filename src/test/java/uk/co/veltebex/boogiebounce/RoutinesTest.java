@@ -48,15 +48,13 @@ public class RoutinesTest extends AppTestBase {
         home = open(new Intent(app, LoggedInActivity.class));
         RecyclerView list = home.findViewById(R.id.carouselsRecVw);
         idleUntil(() -> list.getAdapter().getItemCount() == carousels);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 5000);
+        layOut(list, 5000);
         return list;
     }
 
     private View routine(RecyclerView list, int carousel, int index) {
         RecyclerView row = list.getChildAt(carousel).findViewById(R.id.routinesRecVw);
-        row.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
-        row.layout(0, 0, 1080, 600);
+        layOut(row, 600);
         return row.getChildAt(index);
     }
 

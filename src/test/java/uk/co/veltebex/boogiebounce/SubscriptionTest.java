@@ -39,8 +39,7 @@ public class SubscriptionTest extends AppTestBase {
     private RecyclerView products(android.app.Activity activity, int id, int count) {
         RecyclerView list = activity.findViewById(id);
         idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == count);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 2000);
+        layOut(list, 2000);
         return list;
     }
 
