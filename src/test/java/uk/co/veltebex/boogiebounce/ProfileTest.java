@@ -118,6 +118,21 @@ public class ProfileTest extends AppTestBase {
     }
 
     @Test
+    public void newUserWithNoDateOfBirthEditsAndSavesTheProfile() throws Exception {
+        user = signUp("alex@example.com");
+        storeSession(user, "alex@example.com", "01/01/2099", "1");
+        EditProfileActivity edit = open(new Intent(app, EditProfileActivity.class));
+        idleUntil(() -> ((CheckBox) edit.findViewById(R.id.editProfileTermsChkBx)).isChecked());
+        assertEquals("", ((EditText) edit.findViewById(R.id.editProfileDOBEdtTxt)).getText().toString());
+        assertEquals("", ((TextView) edit.findViewById(R.id.editProfileAgeTxtVw)).getText().toString());
+        ((EditText) edit.findViewById(R.id.editProfileFirstNameEdtTxt)).setText("Alex");
+        edit.findViewById(R.id.editProfileSaveBtn).performClick();
+        assertEquals(LoggedInActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals("Alex", server.user(user).getString("first_name"));
+        assertEquals("null", server.user(user).getString("dob"));
+    }
+
+    @Test
     public void userWhoHasNotAgreedIsSentFromHomeToTheAgreementAndCannotLeave() throws Exception {
         signedIn("0");
         open(new Intent(app, LoggedInActivity.class));

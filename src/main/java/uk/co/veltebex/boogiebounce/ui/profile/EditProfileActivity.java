@@ -177,7 +177,8 @@ public class EditProfileActivity extends AppCompatActivity {
                 // Change date format for API
                 String date_str = String.valueOf(dobEdtTxt.getText());
                 // The field holds day/month/year as onDateSet writes it, without zero padding.
-                // Parsing still accepts single digits, and the API gets yyyy-MM-dd.
+                // Parsing still accepts single digits, and the API gets yyyy-MM-dd. An empty field
+                // parses to no date, and put drops a null value, so no dob is sent.
                 SimpleDateFormat sdfSource = new SimpleDateFormat("dd/MM/yyyy", Locale.UK);
                 Date date = null;
                 try {
@@ -186,7 +187,7 @@ public class EditProfileActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
                 SimpleDateFormat sdfDest = new SimpleDateFormat("yyyy-MM-dd", Locale.UK);
-                date_str = sdfDest.format(date);
+                date_str = date == null ? null : sdfDest.format(date);
 
                 //Build JSON object to send to API
                 JSONObject jsonBody = new JSONObject();
@@ -306,16 +307,19 @@ public class EditProfileActivity extends AppCompatActivity {
                             }
                             SimpleDateFormat sdfDest = new SimpleDateFormat("dd/MM/yyyy", Locale.UK);
                             SimpleDateFormat sdfDest2 = new SimpleDateFormat("yyyy-MM-dd", Locale.UK);
-                            date_str = sdfDest.format(date);
-                            currentDOB = sdfDest2.format(date);
-                            Calendar dob = Utils.getDateFromString(currentDOB);
-                            // The age is worked out here from the date and is not read from the
-                            // server.
-                            int age = calculateAge(dob.getTimeInMillis());
+                            // A user with no date of birth ("null") keeps the date and age empty.
+                            if(date != null) {
+                                date_str = sdfDest.format(date);
+                                currentDOB = sdfDest2.format(date);
+                                Calendar dob = Utils.getDateFromString(currentDOB);
+                                // The age is worked out here from the date and is not read from the
+                                // server.
+                                int age = calculateAge(dob.getTimeInMillis());
+                                dobEdtTxt.setText(date_str);
+                                ageTxtVw.setText(String.valueOf(age));
+                            }
                             firstNameEdtTxt.setText(userData.getString("first_name"));
                             lastNameEdtTxt.setText(userData.getString("surname"));
-                            dobEdtTxt.setText(date_str);
-                            ageTxtVw.setText(String.valueOf(age));
                             heightEdtTxt.setText(userData.getString("height"));
                             weightEdtTxt.setText(userData.getString("weight"));
                             postcodeEdtTxt.setText(userData.getString("postcode"));
