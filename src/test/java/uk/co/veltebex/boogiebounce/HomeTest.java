@@ -36,11 +36,11 @@ public class HomeTest extends AppTestBase {
         subscribe(user, "allaccess_lowered", 30);
         server.addRoutine(4, "Fitness", "Warm up", "10:00", "warmup");
         storeSession(user, "sam@example.com", "01/01/2099", "1");
-        prefs().edit().putString("FirebaseToken", "fcm-1").putString("FirebaseTokenStatus", "updated").commit();
-        LoggedInActivity home = open(new Intent(app, LoggedInActivity.class));
+        launch();
+        LoggedInActivity home = open(nextStarted());
         settle();
         assertNotNull(ShadowDialog.getLatestDialog());
-        assertEquals("fcm-1", server.firebaseToken(user));
+        assertEquals(ShadowFirebaseInstanceId.TOKEN, server.firebaseToken(user));
         RecyclerView carousels = home.findViewById(R.id.carouselsRecVw);
         idleUntil(() -> carousels.getAdapter().getItemCount() == 1);
         assertTrue(visibleText(home.getWindow().getDecorView()).contains("Fitness | Warm up | Fitness | 10:00 | Routines | Profile"));

@@ -2,15 +2,7 @@ package uk.co.veltebex.boogiebounce;
 
 import android.content.Intent;
 
-import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
-import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.InstanceIdResult;
-
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -22,25 +14,7 @@ import uk.co.veltebex.boogiebounce.Subscriptions.SubscriptionActivity;
 import static org.junit.Assert.assertEquals;
 
 /** Job 1: the launcher starts the SDKs, keeps one device token and routes the user. */
-@Config(shadows = LaunchTest.ShadowInstanceId.class)
 public class LaunchTest extends AppTestBase {
-
-    /** Play services, which hand out the Firebase token on a phone, are not on this machine. */
-    @Implements(FirebaseInstanceId.class)
-    public static class ShadowInstanceId {
-        @Implementation
-        public Task<InstanceIdResult> getInstanceId() {
-            return Tasks.forResult(new InstanceIdResult() {
-                public String getId() {
-                    return "iid";
-                }
-
-                public String getToken() {
-                    return "fcm-token";
-                }
-            });
-        }
-    }
 
     @Test
     public void loggedOutUserIsRoutedToLoginWithOneDeviceTokenKept() {
@@ -50,7 +24,7 @@ public class LaunchTest extends AppTestBase {
         String deviceToken = prefs().getString("BBDeviceToken", "");
         assertEquals(deviceToken.toUpperCase(), deviceToken);
         assertEquals(36, deviceToken.length());
-        assertEquals("fcm-token", prefs().getString("FirebaseToken", ""));
+        assertEquals(ShadowFirebaseInstanceId.TOKEN, prefs().getString("FirebaseToken", ""));
         assertEquals("updated", prefs().getString("FirebaseTokenStatus", ""));
         launch();
         assertEquals(deviceToken, prefs().getString("BBDeviceToken", ""));
