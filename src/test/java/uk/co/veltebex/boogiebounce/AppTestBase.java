@@ -11,7 +11,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
+import com.facebook.AccessTokenManager;
 import com.facebook.FacebookSdk;
+import com.facebook.ProfileManager;
 import com.facebook.internal.FacebookInitProvider;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
@@ -63,6 +65,9 @@ public abstract class AppTestBase {
         WorkManagerImpl.setDelegate(null);
         BillingClient.clearPurchases();
         TwitterCore.getInstance().getSessionManager().setActiveSession(null);
+        ShadowGraphRequest.reset();
+        setStatic(AccessTokenManager.class, "instance", null);
+        setStatic(ProfileManager.class, "instance", null);
         Robolectric.setupContentProvider(FirebaseInitProvider.class, PACKAGE + ".firebaseinitprovider");
         Robolectric.setupContentProvider(FacebookInitProvider.class, PACKAGE + ".FacebookInitProvider");
         setStatic(FacebookSdk.class, "applicationContext", app);

@@ -1,10 +1,12 @@
 package uk.co.veltebex.boogiebounce;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.facebook.login.LoginPageResult;
 import com.twitter.sdk.android.core.TwitterAuthToken;
 import com.twitter.sdk.android.core.TwitterCore;
 import com.twitter.sdk.android.core.TwitterSession;
@@ -13,7 +15,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import uk.co.veltebex.boogiebounce.Login.LoginActivity;
@@ -96,12 +97,18 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
-    public void facebookButtonStartsTheSdkLoginFlow() {
+    public void facebookSignInSendsTheAccountsEmailAndId() throws Exception {
         LoginActivity login = openLogin();
         login.findViewById(R.id.loginFacebookButton).performClick();
-        ShadowActivity.IntentForResult flow = shadowOf(login).getNextStartedActivityForResult();
-        assertEquals("com.facebook.FacebookActivity", flow.intent.getComponent().getClassName());
-        assertEquals(64206, flow.requestCode);
+        Intent page = nextStarted();
+        assertEquals("com.facebook.FacebookActivity", page.getComponent().getClassName());
+        String token = ShadowGraphRequest.signIn("1029384756", "Sam Jones", "sam@fb.example");
+        shadowOf(login).receiveResult(page, Activity.RESULT_OK, LoginPageResult.success(page, token, "1029384756"));
+        Intent next = nextStarted();
+        int user = server.userIdByEmail("sam@fb.example");
+        assertEquals("1029384756", server.user(user).getString("facebookID"));
+        assertEquals(SubscriptionActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("main", next.getStringExtra("subType"));
     }
 
     @Test

@@ -27,7 +27,6 @@ import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
-import com.facebook.Profile;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
@@ -158,16 +157,13 @@ public class LoginActivity extends AppCompatActivity implements PurchasesUpdated
                         AccessToken accessToken = AccessToken.getCurrentAccessToken();
                         boolean isLoggedIn = accessToken != null && !accessToken.isExpired();
 
-                        Profile profile = Profile.getCurrentProfile();
-
-                        facebookName = profile.getName();
+                        // The SDK loads the profile only after this call, so the id comes from the token.
                         facebookEmail = "";
-                        facebookID = profile.getId();
+                        facebookID = accessToken.getUserId();
 
                         Log.i("[Swof]", "Facebook login status: " + isLoggedIn);
                         Log.i("[Swof]", "FB Access token: " + accessToken);
-                        Log.i("[Swof]", "Facebook profile ID: " + profile.getId());
-                        Log.i("[Swof]", "Facebook profile: " + profile.toString());
+                        Log.i("[Swof]", "Facebook profile ID: " + facebookID);
 
                         GraphRequest graphRequest = GraphRequest.newMeRequest(accessToken, new GraphRequest.GraphJSONObjectCallback() {
                             @Override
