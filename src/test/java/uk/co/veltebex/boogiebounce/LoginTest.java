@@ -46,6 +46,7 @@ public class LoginTest extends AppTestBase {
     public void emailSignInStoresTheUserAndGoesHome() throws Exception {
         int user = signUp("sam@example.com");
         subscribe(user, "allaccess_lowered", 30);
+        ShadowHurlStack.slow = "/api/user/getUserDetails";
         Intent next = signIn(openLogin(), " Sam@Example.com ", "secret");
         assertEquals(LoggedInActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("true", prefs().getString("userIsLoggedIn", ""));
