@@ -48,6 +48,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -320,7 +321,7 @@ public class LoginActivity extends AppCompatActivity implements PurchasesUpdated
                     e.printStackTrace();
                 }
 
-            }, error -> Toast.makeText(getApplicationContext(), error.getMessage(), Toast.LENGTH_SHORT).show());
+            }, error -> Toast.makeText(getApplicationContext(), Objects.toString(error.getMessage(), error.toString()), Toast.LENGTH_SHORT).show());
             MySingleton.getInstance(this).addToRequestQueue(checkUserJSONRequest);
         }
         catch (MalformedURLException e){
@@ -371,7 +372,7 @@ public class LoginActivity extends AppCompatActivity implements PurchasesUpdated
                     e.printStackTrace();
                 }
 
-            }, error -> Toast.makeText(getApplicationContext(), error.getMessage(), Toast.LENGTH_SHORT).show());
+            }, error -> Toast.makeText(getApplicationContext(), Objects.toString(error.getMessage(), error.toString()), Toast.LENGTH_SHORT).show());
             MySingleton.getInstance(this).addToRequestQueue(getUserDataJSONRequest);
 
         } catch (MalformedURLException e) {
@@ -746,7 +747,7 @@ public class LoginActivity extends AppCompatActivity implements PurchasesUpdated
                 catch (JSONException e){
                     e.printStackTrace();
                 }
-            }, error -> Toast.makeText(getApplicationContext(), error.getMessage(), Toast.LENGTH_SHORT).show());
+            }, error -> Toast.makeText(getApplicationContext(), Objects.toString(error.getMessage(), error.toString()), Toast.LENGTH_SHORT).show());
             MySingleton.getInstance(this).addToRequestQueue(checkUserJSONRequest);
         } catch (MalformedURLException e) {
             e.printStackTrace();

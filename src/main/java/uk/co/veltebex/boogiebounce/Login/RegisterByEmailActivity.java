@@ -124,7 +124,7 @@ public class RegisterByEmailActivity extends AppCompatActivity {
                                     e.printStackTrace();
                                 }
                             },
-                            error -> Toast.makeText(getApplicationContext(), error.getMessage(), Toast.LENGTH_SHORT).show()
+                            error -> Toast.makeText(getApplicationContext(), Objects.toString(error.getMessage(), error.toString()), Toast.LENGTH_SHORT).show()
                     );
                     // Access the RequestQueue through your singleton class.
                     MySingleton.getInstance(getApplicationContext()).addToRequestQueue(postRequest);

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -120,10 +121,10 @@ public class RegisterBySocialActivity extends AppCompatActivity {
                             startActivity(new Intent(getApplicationContext(), LoggedInActivity.class));
                         },
                         error -> {
-                            // Failures are only logged; the user sees no message and stays on this
-                            // screen.
+                            // The user sees the failure and stays on this screen to try again.
                             Log.e("[Swof]", "Social sign-up JSON Error: " + error.toString());
                             Log.e("[Swof]", "Social sign-up JSON Error: " + error.getMessage());
+                            Toast.makeText(getApplicationContext(), Objects.toString(error.getMessage(), error.toString()), Toast.LENGTH_SHORT).show();
                         }) {
 
                     // Volley calls this when it sends the request, attaching the bearer token

@@ -250,9 +250,10 @@ public class EditProfileActivity extends AppCompatActivity {
                             }
 
                         }, error -> {
-                            Toast.makeText(getApplicationContext(), error.getMessage(),Toast.LENGTH_SHORT).show();
-                            Objects.requireNonNull(error.getMessage()); //Objects.requireNonNull is used to ensure the error message is not null.
-                            Log.i("[Swof]", error.getMessage());
+                            // A timeout or server error carries no message; the error itself is shown then.
+                            String message = Objects.toString(error.getMessage(), error.toString());
+                            Toast.makeText(getApplicationContext(), message,Toast.LENGTH_SHORT).show();
+                            Log.i("[Swof]", message);
                         }){
                     @Override
                     public Map<String, String> getHeaders() {
@@ -346,8 +347,9 @@ public class EditProfileActivity extends AppCompatActivity {
                         }
 
                     }, error -> {
-                        Log.i("[Swof]", error.getMessage());
-                        Toast.makeText(getApplicationContext(), error.getMessage(),Toast.LENGTH_SHORT).show();
+                        String message = Objects.toString(error.getMessage(), error.toString());
+                        Log.i("[Swof]", message);
+                        Toast.makeText(getApplicationContext(), message,Toast.LENGTH_SHORT).show();
                     });
 
             // Add the request to the RequestQueue.
@@ -400,15 +402,15 @@ public class EditProfileActivity extends AppCompatActivity {
     // Calculate the users age from their date of birth
     public int calculateAge(long date) {
 
-        // Whole years from date to now. The year difference drops by one when today's day of year
-        // is before the birth day of year. For example, a difference of 33 with today at day 65
-        // and birth at day 66 gives 32.
+        // Whole years from date to now. The year difference drops by one when today's month and
+        // day come before the birthday's. For example, a difference of 33 on 6 March with a
+        // birthday on 7 March gives 32.
         Calendar dob = Calendar.getInstance();
         Calendar today = Calendar.getInstance();
         dob.setTimeInMillis(date);
 
         int age = today.get(Calendar.YEAR) - dob.get(Calendar.YEAR);
-        if (today.get(Calendar.DAY_OF_YEAR) < dob.get(Calendar.DAY_OF_YEAR))
+        if (today.get(Calendar.MONTH) * 100 + today.get(Calendar.DAY_OF_MONTH) < dob.get(Calendar.MONTH) * 100 + dob.get(Calendar.DAY_OF_MONTH))
             age--;
 
         Integer ageInt = age;
