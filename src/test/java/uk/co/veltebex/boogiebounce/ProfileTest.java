@@ -10,15 +10,23 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.net.ConnectException;
+import java.net.SocketTimeoutException;
 import java.util.Calendar;
+import java.util.function.BooleanSupplier;
 
 import uk.co.veltebex.boogiebounce.ui.profile.EditProfileActivity;
 import uk.co.veltebex.boogiebounce.ui.routines.PlayVideoActivity;
@@ -68,6 +76,29 @@ public class ProfileTest extends AppTestBase {
         assertEquals(PlayVideoActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(routine, play.getIntExtra("media", 0));
         assertEquals("Warm up", play.getStringExtra("videoTitle"));
+        history.getChildAt(1).findViewById(R.id.historyPlayBtn).performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        Fragment host = home.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+        Fragment profile = host.getChildFragmentManager().getPrimaryNavigationFragment();
+        host.getChildFragmentManager().beginTransaction().detach(profile).commitNow();
+        host.getChildFragmentManager().beginTransaction().attach(profile).commitNow();
+        settle();
+        assertEquals(2, ((RecyclerView) home.findViewById(R.id.profileHistoryRecVw)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void historyThatFailsAfterTheUserLeftIsDropped() throws Exception {
+        signedIn("1");
+        ShadowHurlStack.slow = "/api/user/getHistory";
+        ShadowHurlStack.failures.put("/api/user/getHistory", new ConnectException("Connection refused"));
+        ActivityController<LoggedInActivity> home = Robolectric.buildActivity(LoggedInActivity.class, new Intent(app, LoggedInActivity.class)).setup();
+        ((BottomNavigationView) home.get().findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_profile);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        home.pause().stop().destroy();
+        BooleanSupplier answered = () -> ShadowLog.getLogsForTag("[Swof]").stream().anyMatch(log -> log.msg.startsWith("History error"));
+        idleUntil(answered);
+        assertTrue(answered.getAsBoolean());
     }
 
     @Test
@@ -110,6 +141,12 @@ public class ProfileTest extends AppTestBase {
         edit.findViewById(R.id.editProfileSaveBtn).performClick();
         assertEquals("You must agree to the Terms and Conditions", terms.getError().toString());
         terms.setChecked(true);
+        ShadowHurlStack.failures.put("/api/users", new SocketTimeoutException());
+        edit.findViewById(R.id.editProfileSaveBtn).performClick();
+        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("com.android.volley.TimeoutError", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        ShadowHurlStack.failures.clear();
         edit.findViewById(R.id.editProfileSaveBtn).performClick();
         assertEquals(LoggedInActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertEquals("Samantha", prefs().getString("loggedInUserFirstName", ""));

@@ -143,7 +143,7 @@ public class ProfileFragment extends Fragment implements HistoryListAdapter.OnVi
 
         // History Recycler View
         RecyclerView recyclerView = root.findViewById(R.id.profileHistoryRecVw);
-        // The adapter wraps historyList itself. getUserHistory appends to that same list and
+        // The adapter wraps historyList itself. getUserHistory fills that same list and
         // notifies, so the field must not be reassigned.
         historyListAdapter = new HistoryListAdapter(historyList, requireActivity().getApplicationContext(), this);
 
@@ -169,8 +169,8 @@ public class ProfileFragment extends Fragment implements HistoryListAdapter.OnVi
     }
 
     /**
-     * Posts the user id and appends each returned view record to historyList. The list is never
-     * cleared here, so a second call adds the same rows again.
+     * Posts the user id and fills historyList with the returned view records. The answer replaces
+     * the rows of an earlier call, so a rebuilt view does not show them twice.
      */
     public void getUserHistory() {
         try {
@@ -198,6 +198,7 @@ public class ProfileFragment extends Fragment implements HistoryListAdapter.OnVi
                                 // notified.
                                 JSONObject data = response.getJSONObject("success");
                                 JSONArray dataArray = data.getJSONArray("data");
+                                historyList.clear();
 
                                 for (int i = 0; i < dataArray.length(); i++) {
                                     JSONObject dataObject = dataArray.getJSONObject(i);
@@ -261,9 +262,9 @@ public class ProfileFragment extends Fragment implements HistoryListAdapter.OnVi
                 public void onErrorResponse(VolleyError error) {
                     // Display error
                     Log.i("[Swof]","History error: " + error.getMessage());
-                    // A toast is shown only when Volley supplies a message. requireActivity throws
-                    // if the fragment is detached by then.
-                    if (error.getMessage() != null) {
+                    // A toast is shown only when Volley supplies a message and the user is still on
+                    // this screen.
+                    if (error.getMessage() != null && isAdded()) {
                         Toast.makeText(requireActivity().getApplicationContext(), error.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -277,8 +278,7 @@ public class ProfileFragment extends Fragment implements HistoryListAdapter.OnVi
     }
 
     /**
-     * position indexes historyList. The row needs non-null video and thumbnail URIs, because
-     * toString is called on both.
+     * position indexes historyList. A row whose routine or video is gone has nothing to play.
      */
     @Override
     public void onVideoClick(int position) {
@@ -288,6 +288,9 @@ public class ProfileFragment extends Fragment implements HistoryListAdapter.OnVi
         final String imgUri;
 
         vidUri = historyList.get(position).getVideoUri();
+        if (vidUri == null) {
+            return;
+        }
         imgUri = historyList.get(position).getThumbnailUri().toString();
 
         final int routine_id = historyList.get(position).getRoutine_id();
