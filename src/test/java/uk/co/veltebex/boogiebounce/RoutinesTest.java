@@ -18,8 +18,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.ConnectException;
 
 import uk.co.veltebex.boogiebounce.Subscriptions.SubscriptionActivity;
 import uk.co.veltebex.boogiebounce.ui.routines.PlayVideoActivity;
@@ -199,6 +201,21 @@ public class RoutinesTest extends AppTestBase {
         settle();
         assertFalse(file.exists());
         assertEquals(0, server.routineFlags(user, id).getInt("offline"));
+    }
+
+    @Test
+    public void noRoutinesOrAFailedRequestStopsTheSpinnerAndSaysSo() throws Exception {
+        signedIn("allaccess_lowered");
+        home = open(new Intent(app, LoggedInActivity.class));
+        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("No routines found", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, home.findViewById(R.id.routinesProgressBar).getVisibility());
+
+        ShadowHurlStack.failures.put("/api/getRoutines", new ConnectException("Connection refused"));
+        home = open(new Intent(app, LoggedInActivity.class));
+        idleUntil(() -> !"No routines found".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Routines could not be loaded", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, home.findViewById(R.id.routinesProgressBar).getVisibility());
     }
 
     @Test

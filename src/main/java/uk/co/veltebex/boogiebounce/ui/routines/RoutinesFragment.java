@@ -41,6 +41,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -128,6 +129,7 @@ public class RoutinesFragment extends Fragment implements RoutinesAdapter.VideoI
 				Log.i("[Swof]", "DLM: " + message);
 				Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
 			}
+			c.close();
 		}
 	};
 
@@ -263,9 +265,11 @@ public class RoutinesFragment extends Fragment implements RoutinesAdapter.VideoI
 		    		progressBar.setVisibility(View.GONE);
 		    		carouselsAdapter.notifyDataSetChanged();
 				} else {
-					// A reply without "routines" only logs the server message. An error dialog
-					// appears only when no network is available.
+					// A reply without "routines" shows the server message. An error dialog also
+					// appears when no network is available.
+					progressBar.setVisibility(View.GONE);
 					Log.i("[Swof]", "Menu res: " + response.getString("message"));
+					Toast.makeText(FacebookSdk.getApplicationContext(), response.getString("message"), Toast.LENGTH_SHORT).show();
 
 					// Check if network is available
 					naContext = new NetworkAvailability(FacebookSdk.getApplicationContext());
@@ -278,9 +282,15 @@ public class RoutinesFragment extends Fragment implements RoutinesAdapter.VideoI
 				}
 			 } catch (JSONException e) {
 				e.printStackTrace();
+				progressBar.setVisibility(View.GONE);
+				Toast.makeText(FacebookSdk.getApplicationContext(), "Routines could not be loaded", Toast.LENGTH_SHORT).show();
 			 }
 		
-		}, Throwable::printStackTrace);
+		}, error -> {
+			error.printStackTrace();
+			progressBar.setVisibility(View.GONE);
+			Toast.makeText(FacebookSdk.getApplicationContext(), "Routines could not be loaded", Toast.LENGTH_SHORT).show();
+		});
 		
 		MySingleton.getInstance(requireActivity().getApplicationContext()).addToRequestQueue(getRoutinesJsObjRequest);
 	}	
@@ -309,7 +319,7 @@ public class RoutinesFragment extends Fragment implements RoutinesAdapter.VideoI
 
 			 Log.i("[Swof]", "JSON Error: " + error.toString());
 			 Log.i("[Swof]", "JSON Error: " + error.getMessage());
-			 Toast.makeText(FacebookSdk.getApplicationContext(), error.getMessage(), Toast.LENGTH_SHORT).show();
+			 Toast.makeText(FacebookSdk.getApplicationContext(), Objects.toString(error.getMessage(), error.toString()), Toast.LENGTH_SHORT).show();
 		
 		}) {
 			 
@@ -531,6 +541,7 @@ public class RoutinesFragment extends Fragment implements RoutinesAdapter.VideoI
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(getContext(), "Download Failed", Toast.LENGTH_SHORT).show();
 				}
 				
 			}
