@@ -47,19 +47,17 @@ public class FileDownloader extends AsyncTask<String, String, String> {
                 Log.e("[Swof]", "Error: invalid download location " + newFile);
                 return null;
             }
-            InputStream input = new BufferedInputStream(url.openStream(), 8192);
-            OutputStream output = new FileOutputStream(newFile);
+            try (InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                 OutputStream output = new FileOutputStream(newFile)) {
 
-            int bytesRead;
-            byte[] buffer = new byte[BUFFER_SIZE];
-            while ((bytesRead = input.read(buffer)) != -1) {
-                output.write(buffer, 0, bytesRead);
+                int bytesRead;
+                byte[] buffer = new byte[BUFFER_SIZE];
+                while ((bytesRead = input.read(buffer)) != -1) {
+                    output.write(buffer, 0, bytesRead);
+                }
+
+                output.flush();
             }
-
-            output.flush();
-
-            output.close();
-            input.close();
         } catch (Exception e) {
             Log.e("[Swof]", "Error: " + e.getMessage());
         }
