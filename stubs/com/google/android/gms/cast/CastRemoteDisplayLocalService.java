@@ -12,8 +12,8 @@ import com.google.android.gms.tasks.Task;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * The remote display service, reduced to stopping: zzad hears how the stop ended, tells the held
- * callbacks of a failure, and clears them.
+ * The remote display service, reduced to stopping: RemoteDisplayStopListener hears how the stop
+ * ended, tells the held callbacks of a failure, and clears them.
  */
 public class CastRemoteDisplayLocalService extends Service {
 
@@ -23,23 +23,23 @@ public class CastRemoteDisplayLocalService extends Service {
         void onRemoteDisplaySessionError(Status errorReason);
     }
 
-    final AtomicReference<Callbacks> zzby = new AtomicReference<>();
+    final AtomicReference<Callbacks> callbacks = new AtomicReference<>();
 
     public void setCallbacks(Callbacks callbacks) {
-        zzby.set(callbacks);
+        this.callbacks.set(callbacks);
     }
 
-    /** Hands the outcome of stopping the remote display to zzad. */
+    /** Hands the outcome of stopping the remote display to RemoteDisplayStopListener. */
     public void stopRemoteDisplay(Task<Void> stopTask) {
-        stopTask.addOnCompleteListener(new zzad(this));
+        stopTask.addOnCompleteListener(new RemoteDisplayStopListener(this));
     }
 
-    static void access$3000(CastRemoteDisplayLocalService service, String message) {
+    static void log(CastRemoteDisplayLocalService service, String message) {
         Log.d(TAG, message);
     }
 
-    static void access$4900(CastRemoteDisplayLocalService service, Callbacks callbacks) {
-        service.zzby.set(callbacks);
+    static void holdCallbacks(CastRemoteDisplayLocalService service, Callbacks callbacks) {
+        service.callbacks.set(callbacks);
     }
 
     @Override

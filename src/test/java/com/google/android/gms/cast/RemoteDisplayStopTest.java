@@ -26,12 +26,12 @@ public class RemoteDisplayStopTest extends AppTestBase {
         service.stopRemoteDisplay(Tasks.forException(new IllegalStateException("no device")));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2202, errors.get(0).getStatusCode());
-        assertNull(service.zzby.get());
+        assertNull(service.callbacks.get());
 
         service.setCallbacks(errors::add);
         service.stopRemoteDisplay(Tasks.forResult(null));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, errors.size());
-        assertNull(service.zzby.get());
+        assertNull(service.callbacks.get());
     }
 }

@@ -7,10 +7,10 @@ import com.google.android.gms.tasks.Task;
 /**
  * The OnCompleteListener that will be called when the CastRemoteDisplayLocalService stops remote display.
  */
-final class zzad implements OnCompleteListener<Void> {
+final class RemoteDisplayStopListener implements OnCompleteListener<Void> {
     private final CastRemoteDisplayLocalService service;
 
-    zzad(CastRemoteDisplayLocalService service) {
+    RemoteDisplayStopListener(CastRemoteDisplayLocalService service) {
         this.service = service;
     }
 
@@ -19,14 +19,14 @@ final class zzad implements OnCompleteListener<Void> {
         // On failure, an error status goes to the held callbacks, only when one is present; on
         // success just a log line is written.
         if (!task.isSuccessful()) {
-            CastRemoteDisplayLocalService.access$3000(service, "Unable to stop the remote display, result unsuccessful");
-            if (service.zzby.get() != null) {
-                ((CastRemoteDisplayLocalService.Callbacks)service.zzby.get()).onRemoteDisplaySessionError(new Status(2202));
+            CastRemoteDisplayLocalService.log(service, "Unable to stop the remote display, result unsuccessful");
+            if (service.callbacks.get() != null) {
+                service.callbacks.get().onRemoteDisplaySessionError(new Status(2202));
             }
         } else {
-            CastRemoteDisplayLocalService.access$3000(service, "remote display stopped");
+            CastRemoteDisplayLocalService.log(service, "remote display stopped");
         }
         // Runs on both paths, after any error callback has been notified.
-        CastRemoteDisplayLocalService.access$4900(service, null);
+        CastRemoteDisplayLocalService.holdCallbacks(service, null);
     }
 }
