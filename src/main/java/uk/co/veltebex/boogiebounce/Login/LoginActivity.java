@@ -1,5 +1,6 @@
 package uk.co.veltebex.boogiebounce.Login;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -111,7 +112,7 @@ public class LoginActivity extends AppCompatActivity implements PurchasesUpdated
         setContentView(R.layout.activity_login);
 
         //Opens the app's shared preferences
-        loginStatusPrefs = getApplicationContext().getSharedPreferences("BoogieBounceHomeApp", 0);
+        loginStatusPrefs = getApplicationContext().getSharedPreferences("BoogieBounceHomeApp", Context.MODE_PRIVATE);
 
 
         //Gets views
@@ -366,7 +367,7 @@ public class LoginActivity extends AppCompatActivity implements PurchasesUpdated
                     loginPrefsEditor.putInt("loggedInUserWeightDifference", weightDifference);
                     loginPrefsEditor.commit();
 
-                    loginStatusPrefs = getApplicationContext().getSharedPreferences("BoogieBounceHomeApp", 0);
+                    loginStatusPrefs = getApplicationContext().getSharedPreferences("BoogieBounceHomeApp", Context.MODE_PRIVATE);
                 }
                 catch (JSONException e){
                     e.printStackTrace();

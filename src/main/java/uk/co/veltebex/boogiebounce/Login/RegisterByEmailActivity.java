@@ -20,6 +20,7 @@ import java.util.Objects;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import uk.co.veltebex.boogiebounce.MainActivity;
 import uk.co.veltebex.boogiebounce.R;
 import uk.co.veltebex.boogiebounce.utils.MySingleton;
 import uk.co.veltebex.boogiebounce.utils.WebViewActivity;
@@ -80,7 +81,7 @@ public class RegisterByEmailActivity extends AppCompatActivity {
                     try {
                         jsonBody.put(KEY_EMAIL, email);
                         jsonBody.put(KEY_PASSWORD, password);
-                        jsonBody.put("app_ver", 2.4000000953674316);
+                        jsonBody.put("app_ver", MainActivity.APP_VERSION);
                         // Always sent as 1, because validateInputs has already blocked the submit
                         // when the terms box is unchecked.
                         jsonBody.put("agreed_terms", 1);

@@ -1,6 +1,7 @@
 package uk.co.veltebex.boogiebounce.ui.profile;
 
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -83,8 +84,8 @@ public class EditProfileActivity extends AppCompatActivity {
 
         SubscriptionUtils.checkExpiredSubscriptions("Edit Profile", EditProfileActivity.this);
 
-        // Mode 0 is MODE_PRIVATE. loggedInUser reads as 0 when no user is stored.
-        userPrefs = getApplicationContext().getSharedPreferences("BoogieBounceHomeApp", 0); //data persistence
+        // loggedInUser reads as 0 when no user is stored.
+        userPrefs = getApplicationContext().getSharedPreferences("BoogieBounceHomeApp", Context.MODE_PRIVATE); //data persistence
         loggedInUser = userPrefs.getInt("loggedInUser", 0);
         // The Bearer prefix is added once here, and getHeaders sends this string unchanged as the
         // Authorization header.

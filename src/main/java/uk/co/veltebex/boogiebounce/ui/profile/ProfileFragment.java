@@ -1,5 +1,6 @@
 package uk.co.veltebex.boogiebounce.ui.profile;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -81,7 +82,7 @@ public class ProfileFragment extends Fragment implements HistoryListAdapter.OnVi
         View root = inflater.inflate(R.layout.fragment_profile, container, false);
 
         // Get login status
-        loginStatusPrefs = FacebookSdk.getApplicationContext().getSharedPreferences("BoogieBounceHomeApp", 0);
+        loginStatusPrefs = FacebookSdk.getApplicationContext().getSharedPreferences("BoogieBounceHomeApp", Context.MODE_PRIVATE);
         // With no stored user id this is 0, and 0 is then posted as user_id when history is
         // requested.
         loggedInUser = loginStatusPrefs.getInt("loggedInUser", 0);

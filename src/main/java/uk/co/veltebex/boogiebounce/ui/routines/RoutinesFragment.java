@@ -47,6 +47,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import uk.co.veltebex.boogiebounce.MainActivity;
 import uk.co.veltebex.boogiebounce.R;
 import uk.co.veltebex.boogiebounce.Subscriptions.SubscriptionActivity;
 import uk.co.veltebex.boogiebounce.Subscriptions.SubscriptionUtils;
@@ -228,7 +229,7 @@ public class RoutinesFragment extends Fragment implements RoutinesAdapter.VideoI
   		try {
 			jsonParams.put("user_id", loggedInUser);
 			jsonParams.put("category", 0);
-			jsonParams.put("version", 2.4f);
+			jsonParams.put("version", MainActivity.APP_VERSION);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -503,7 +504,7 @@ public class RoutinesFragment extends Fragment implements RoutinesAdapter.VideoI
 
 				if (ContextCompat.checkSelfPermission(requireActivity(), WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
 					String[] permissions = {WRITE_EXTERNAL_STORAGE};
-					ActivityCompat.requestPermissions(requireActivity(), permissions, 100);
+					ActivityCompat.requestPermissions(requireActivity(), permissions, MainActivity.STORAGE_PERMISSION_CODE);
 
 				} else {
 					downloadFile(videoFile.toString(), "/boogie", theData.getTitle());
