@@ -116,16 +116,16 @@ public class LoginActivity extends AppCompatActivity implements PurchasesUpdated
 
 
         //Gets views
-        loginButton = (Button) findViewById(R.id.loginLoginButton);
-        forgotPasswordButton = (Button) findViewById(R.id.loginForgotButton);
-        registerButton = (Button) findViewById(R.id.loginRegisterButton);
-        facebookLoginButton = (LoginButton) findViewById(R.id.loginFacebookButton);
-        twitterLoginButton = (TwitterLoginButton) findViewById(R.id.loginTwitterButton);
-        privacyButton = (Button) findViewById(R.id.loginPrivacyButton);
+        loginButton = findViewById(R.id.loginLoginButton);
+        forgotPasswordButton = findViewById(R.id.loginForgotButton);
+        registerButton = findViewById(R.id.loginRegisterButton);
+        facebookLoginButton = findViewById(R.id.loginFacebookButton);
+        twitterLoginButton = findViewById(R.id.loginTwitterButton);
+        privacyButton = findViewById(R.id.loginPrivacyButton);
 
-        logoImgVw = (ImageView) findViewById(R.id.loginLogo);
-        loginEmailAddress = (EditText) findViewById(R.id.loginEmailTxtVw);
-        loginPassword = (EditText) findViewById(R.id.loginPasswordTxtVw);
+        logoImgVw = findViewById(R.id.loginLogo);
+        loginEmailAddress = findViewById(R.id.loginEmailTxtVw);
+        loginPassword = findViewById(R.id.loginPasswordTxtVw);
 
 
         //Hides the logo on short screens

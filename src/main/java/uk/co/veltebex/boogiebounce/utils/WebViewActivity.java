@@ -38,8 +38,8 @@ public class WebViewActivity extends AppCompatActivity {
         if (theLayout != null && theLayout.equals("password_reset")) {
             setContentView(R.layout.activity_password_reset);
 
-            webView = (WebView)findViewById(R.id.resetWebView);
-            returnButton = (Button)findViewById(R.id.resetReturnButton);
+            webView = findViewById(R.id.resetWebView);
+            returnButton = findViewById(R.id.resetReturnButton);
 
             // Transparent so that whatever sits behind the WebView shows through.
             webView.setBackgroundColor(Color.TRANSPARENT);
@@ -49,7 +49,7 @@ public class WebViewActivity extends AppCompatActivity {
             returnButton.setOnClickListener( view -> returnButtonPressed() );
         } else {
             setContentView(R.layout.layout_webview);
-            webView = (WebView)findViewById(R.id.remoteWebView);
+            webView = findViewById(R.id.remoteWebView);
             webView.getSettings().setLoadWithOverviewMode(false);
         }
 

@@ -386,7 +386,6 @@ public class EditProfileActivity extends AppCompatActivity {
             } catch (ParseException e) {
                 e.printStackTrace();
             }
-            SimpleDateFormat sdfDest = new SimpleDateFormat("dd/MM/yyyy", Locale.UK);
             SimpleDateFormat sdfDest2 = new SimpleDateFormat("yyyy-MM-dd", Locale.UK);
             // Kept in the same yyyy-MM-dd form getCurrentUserData stores, so reopening the picker
             // starts at the chosen date.
@@ -414,10 +413,7 @@ public class EditProfileActivity extends AppCompatActivity {
         if (today.get(Calendar.MONTH) * 100 + today.get(Calendar.DAY_OF_MONTH) < dob.get(Calendar.MONTH) * 100 + dob.get(Calendar.DAY_OF_MONTH))
             age--;
 
-        Integer ageInt = age;
-        String ageS = ageInt.toString();
-
-        return ageInt;
+        return age;
     }
 
     // Validate the user input

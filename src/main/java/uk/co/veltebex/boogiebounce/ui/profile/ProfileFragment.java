@@ -130,7 +130,7 @@ public class ProfileFragment extends Fragment implements HistoryListAdapter.OnVi
         subscriptionEndDateTxtVw.setText(loginStatusPrefs.getString("userSubEndDate", ""));
         profileViewCountTxtVw.setText(String.valueOf(loginStatusPrefs.getInt("loggedInUserTotalViews", 0)));
         // The suffix is joined straight onto the number, so 12 shows as "12lbs".
-        profileWeightLossTxtVw.setText(String.valueOf(String.valueOf(loginStatusPrefs.getInt("loggedInUserWeightDifference", 0)+ "lbs")));
+        profileWeightLossTxtVw.setText(loginStatusPrefs.getInt("loggedInUserWeightDifference", 0) + "lbs");
         // The stored average is in seconds and formatMillis takes milliseconds, so 90 becomes
         // 90000.
         profileAvgViewTimeTxtVw.setText(Utils.formatMillis(loginStatusPrefs.getInt("loggedInUserAvgViewTime", 0) * 1000));
