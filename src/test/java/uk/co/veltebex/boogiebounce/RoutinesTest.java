@@ -176,9 +176,9 @@ public class RoutinesTest extends AppTestBase {
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         routine(list, 0, 0).findViewById(R.id.routineListDownloadButton).performClick();
         DownloadManager dm = (DownloadManager) app.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
-        java.lang.reflect.Field did = RoutinesFragment.class.getDeclaredField("did");
-        did.setAccessible(true);
-        DownloadManager.Request request = shadowOf(dm).getRequest(did.getLong(fragment()));
+        java.lang.reflect.Field downloadId = RoutinesFragment.class.getDeclaredField("downloadId");
+        downloadId.setAccessible(true);
+        DownloadManager.Request request = shadowOf(dm).getRequest(downloadId.getLong(fragment()));
         assertEquals("https://media.boogiebounce.example/videos/mobile_3g/warmup.mp4", shadowOf(request).getUri().toString());
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));

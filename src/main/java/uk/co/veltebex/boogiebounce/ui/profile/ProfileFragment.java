@@ -52,7 +52,7 @@ import uk.co.veltebex.boogiebounce.utils.Utils;
  */
 public class ProfileFragment extends Fragment implements HistoryListAdapter.OnVideoListener {
 
-    private ProfileViewModel notificationsViewModel;
+    private ProfileViewModel profileViewModel;
 
     public Button profileFindAClassButton;
 
@@ -77,7 +77,7 @@ public class ProfileFragment extends Fragment implements HistoryListAdapter.OnVi
         // Check if subscription has expired
         SubscriptionUtils.checkExpiredSubscriptions("Profile", FacebookSdk.getApplicationContext());
 
-        notificationsViewModel =
+        profileViewModel =
                 new ViewModelProvider(this).get(ProfileViewModel.class);
         View root = inflater.inflate(R.layout.fragment_profile, container, false);
 

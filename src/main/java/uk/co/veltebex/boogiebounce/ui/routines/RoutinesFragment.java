@@ -58,7 +58,7 @@ import uk.co.veltebex.boogiebounce.utils.Utils;
 /**
  * Lists routine videos as one carousel per category. Handles play, favourite and download clicks
  * for the adapter, and tracks a single pending download through videoToDownload, downloadData and
- * did.
+ * downloadId.
  */
 public class RoutinesFragment extends Fragment implements RoutinesAdapter.VideoInterface, RoutinesAdapter.FavouriteInterface, RoutinesAdapter.DownloadInterface {
 
@@ -72,10 +72,10 @@ public class RoutinesFragment extends Fragment implements RoutinesAdapter.VideoI
 	public int videoToDownload = 0;
 	public String videoTypeToPlay = "url_enc_mobile_3g";
 	DownloadManager dManager;
-	long did;
+	long downloadId;
 	public RoutinesModel downloadData;
 	
-	NetworkAvailability naContext;
+	NetworkAvailability networkAvailability;
 	Boolean networkIsAvailable;
 
 	/**
@@ -89,7 +89,7 @@ public class RoutinesFragment extends Fragment implements RoutinesAdapter.VideoI
 		public void onReceive(Context context, Intent intent)
 		{
 			DownloadManager.Query query = new DownloadManager.Query();
-			query.setFilterById(did);
+			query.setFilterById(downloadId);
 			Cursor c = dManager.query(query);
 
 			if(c.moveToFirst())
@@ -273,8 +273,8 @@ public class RoutinesFragment extends Fragment implements RoutinesAdapter.VideoI
 					Toast.makeText(FacebookSdk.getApplicationContext(), response.getString("message"), Toast.LENGTH_SHORT).show();
 
 					// Check if network is available
-					naContext = new NetworkAvailability(FacebookSdk.getApplicationContext());
-					networkIsAvailable = naContext.isNetworkAvailable();
+					networkAvailability = new NetworkAvailability(FacebookSdk.getApplicationContext());
+					networkIsAvailable = networkAvailability.isNetworkAvailable();
 
 					if (!networkIsAvailable) {
 						// As the app is not getting a response from the server, there may be no network, so display an error
@@ -537,8 +537,8 @@ public class RoutinesFragment extends Fragment implements RoutinesAdapter.VideoI
 					request.setDestinationUri(Uri.parse("file://" + path + "/" + expectedFilename));
 
 					// Only this id is checked by the receiver. A later enqueue replaces it.
-					did = dManager.enqueue(request);
-					Log.i("[Swof]", "Download ID: " + did);
+					downloadId = dManager.enqueue(request);
+					Log.i("[Swof]", "Download ID: " + downloadId);
 
 				} catch (Exception e) {
 					e.printStackTrace();
