@@ -27,7 +27,7 @@ import uk.co.veltebex.boogiebounce.utils.FileDownloader;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 22 and 23: push message work and the public file download. */
+/** Push message work and the public file download. */
 public class BackgroundTest extends AppTestBase {
 
     @Test

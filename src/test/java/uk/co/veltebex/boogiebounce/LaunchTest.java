@@ -13,7 +13,7 @@ import uk.co.veltebex.boogiebounce.Subscriptions.SubscriptionActivity;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 1: the launcher starts the SDKs, keeps one device token and routes the user. */
+/** The launcher starts the SDKs, keeps one device token and routes the user. */
 public class LaunchTest extends AppTestBase {
 
     @Test

@@ -27,7 +27,7 @@ import uk.co.veltebex.boogiebounce.utils.WebViewActivity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2 to 8: signing in, signing up and the pages the login screen opens. */
+/** Signing in, signing up and the pages the login screen opens. */
 public class LoginTest extends AppTestBase {
 
     private LoginActivity openLogin() {

@@ -34,7 +34,7 @@ import uk.co.veltebex.boogiebounce.ui.routines.PlayVideoActivity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 15 to 17: the profile tab, watching a video and editing the profile. */
+/** The profile tab, watching a video and editing the profile. */
 public class ProfileTest extends AppTestBase {
 
     private int user;

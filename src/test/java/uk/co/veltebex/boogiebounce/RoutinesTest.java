@@ -30,7 +30,7 @@ import uk.co.veltebex.boogiebounce.ui.routines.RoutinesFragment;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11 to 14 and 20: the routines list, playing, favourites, downloads and the expiry check. */
+/** The routines list, playing, favourites, downloads and the expiry check. */
 public class RoutinesTest extends AppTestBase {
 
     private int user;

@@ -25,7 +25,7 @@ import uk.co.veltebex.boogiebounce.utils.Utils;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 18 to 20: subscribing, managing subscriptions and the expiry check. */
+/** Subscribing, managing subscriptions and the expiry check. */
 public class SubscriptionTest extends AppTestBase {
 
     private static final String SKU = "uk.co.boogiebouncextreme.boogiebounce.subs.";

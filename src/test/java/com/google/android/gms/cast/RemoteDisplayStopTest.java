@@ -15,7 +15,7 @@ import uk.co.veltebex.boogiebounce.AppTestBase;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 24: how stopping the remote display ended reaches the held callbacks. */
+/** How stopping the remote display ended reaches the held callbacks. */
 public class RemoteDisplayStopTest extends AppTestBase {
 
     @Test
